@@ -153,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        return text.toString();
+        return text.toString().trim();
     }
 
     void performLogin(String configUrl, String username, String password, String udid) {

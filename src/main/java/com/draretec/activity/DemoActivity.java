@@ -1,0 +1,6 @@
+package com.draretec.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class DemoActivity extends AppCompatActivity {
+}
