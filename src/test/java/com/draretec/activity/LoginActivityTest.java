@@ -23,6 +23,7 @@ import com.draretec.pro.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -58,7 +59,7 @@ public class LoginActivityTest {
     }
 
     private String body() throws InterruptedException {
-        return server.takeRequest().getBody().readUtf8();
+        return server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8();
     }
 
     @Test
