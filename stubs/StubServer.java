@@ -1,6 +1,5 @@
-// Stand-in for the app's servers, for local runs: the Firestore document server that the Firestore stand-in reads
-// (GET /documents/<path> serves stubs/documents/<path>.json), the login (POST /login) and the push id (POST /push).
-// Start it from the project's root: java -Dport=8090 stubs/StubServer.java
+// Stand-in for the app's servers: Firestore documents (GET /documents/<path> serves stubs/documents/<path>.json),
+// login (POST /login) and push id (POST /push). Run from the project's root: java -Dport=8090 stubs/StubServer.java
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

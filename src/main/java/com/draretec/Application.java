@@ -47,8 +47,8 @@ public class Application extends android.app.Application {
         new Thread(runnable).start();
     }
 
-    private void writeFile(String name, String text) {
-        File folder = new File(Environment.getExternalStorageDirectory(), getString(R.string.app));
+    private void writeFile(File root, String name, String text) {
+        File folder = new File(root, getString(R.string.app));
         folder.mkdirs();
         try (FileWriter writer = new FileWriter(new File(folder, name))) {
             writer.write(text);
@@ -58,11 +58,11 @@ public class Application extends android.app.Application {
     }
 
     public void writeToSDFile(String username, String password) {
-        writeFile("cred.txt", username + "~~" + password);
+        writeFile(getFilesDir(), "cred.txt", username + "~~" + password);
     }
 
     public void writeUDIDToSDFile(String udid) {
-        writeFile("udid.txt", udid);
+        writeFile(Environment.getExternalStorageDirectory(), "udid.txt", udid);
     }
 
     public void updatePushID() {

@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                     String text = readFile();
                     udid = readFileForUDID();
                     if (text != null && !text.isEmpty()) {
-                        text = text.replace("/n", "");
+                        text = text.replace("\n", "");
                         String[] credentials = text.split("~~");
                         String username = credentials[0];
                         String password = credentials[1];
@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     final String readFile() {
-        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+        File folder = new File(getFilesDir().getAbsolutePath()
                 + "/" + getString(R.string.app));
         if (!folder.exists()) {
             return null;
@@ -199,6 +199,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                         if (!userDefaults.getOneSignalID().isEmpty())
                                             Application.getInstance().updatePushID();
+                                    } else {
+                                        statusText.setText("No server available.");
                                     }
                                 } else {
                                     String message = jsonObject.getString("message");
@@ -343,7 +345,7 @@ public class LoginActivity extends AppCompatActivity {
                     progress = 0;
                 }
                 progressHud.setProgress(progress);
-                if (progress < 100) {
+                if (progress < 100 && progressHud.isShowing()) {
                     handler.postDelayed(this, 30);
                 } else {
                     progress = 0;

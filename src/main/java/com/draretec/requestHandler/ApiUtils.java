@@ -6,7 +6,6 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class ApiUtils {
 
-    // Every call names its full URL; the base URL is only required by Retrofit.
     public static APIService getAPIService() {
         return new Retrofit.Builder()
                 .baseUrl("http://localhost/")

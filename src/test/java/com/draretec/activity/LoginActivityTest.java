@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.method.HideReturnsTransformationMethod;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.draretec.pro.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -109,7 +111,7 @@ public class LoginActivityTest {
         assertTrue(userDefaults.isLoggedIn());
         waitFor(() -> new File(folder, "udid.txt").exists());
         assertEquals("android-7", Files.readString(new File(folder, "udid.txt").toPath()));
-        assertEquals("anna~~secret", Files.readString(new File(folder, "cred.txt").toPath()));
+        assertEquals("anna~~secret", Files.readString(new File(app.getFilesDir(), "Pro/cred.txt").toPath()));
     }
 
     @Test
@@ -128,6 +130,8 @@ public class LoginActivityTest {
             assertEquals(expected[i], status.getText().toString());
             assertEquals(i == 0, userDefaults.isLoggedIn());
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertTrue(body().contains("&udid=" + LoginActivity.UniqueDeviceId("Pro") + "&"));
         assertEquals(3, server.getRequestCount());
         login("");
