@@ -33,7 +33,6 @@ public class SplashActivity extends AppCompatActivity {
     void loadRemoteConfig() {
 
         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-        SplashActivity mActivity = this;
 
         Application.getInstance().ref.get().addOnSuccessListener(documentSnapshot -> {
             if (documentSnapshot != null && documentSnapshot.exists()) {
@@ -53,18 +52,18 @@ public class SplashActivity extends AppCompatActivity {
                     userDefaults.setReseturl(resetUrl);
                     userDefaults.save();
                     if (userDefaults.isLoggedIn()) {
-                        mActivity.openDemoActivity();
+                        openDemoActivity();
                     } else {
-                        mActivity.openLoginActivity();
+                        openLoginActivity();
                     }
                 }
 
             } else {
-                Toast.makeText(mActivity.getApplicationContext(), "Something wrong with google.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Something wrong with google.", Toast.LENGTH_SHORT).show();
             }
         }).addOnFailureListener(e -> {
             e.printStackTrace();
-            Toast.makeText(mActivity.getApplicationContext(), "Somethings wrong with google.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "Somethings wrong with google.", Toast.LENGTH_SHORT).show();
         });
 
     }
@@ -74,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        TextView textView = (TextView) findViewById(R.id.tv_version);
+        TextView textView = findViewById(R.id.tv_version);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = pInfo.versionName;
