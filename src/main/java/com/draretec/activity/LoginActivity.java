@@ -52,11 +52,10 @@ public class LoginActivity extends AppCompatActivity {
     TextView statusText;
     FProgressHUD progressHud;
 
-    public static String UniqueDeviceId(String macAddres) {
+    public static String UniqueDeviceId(String seed) {
         String m_szDevIDShort = "" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.PRODUCT.length() % 10);
-        String macAddressInHex = macAddres;
         try {
-            UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), macAddressInHex.hashCode());
+            UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), seed.hashCode());
             return deviceUuid.toString();
         } catch (Exception e) {
             String serial = "serial";
@@ -204,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 } else {
                                     String message = jsonObject.getString("message");
-                                    statusText.setText("" + message);
+                                    statusText.setText(message);
                                     if (!message.isEmpty() && message.contains("cannot use")) {
                                         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
                                         userDefaults.setServerList("");
@@ -298,27 +297,25 @@ public class LoginActivity extends AppCompatActivity {
         statusText = findViewById(R.id.tv_status);
         visionIcon = findViewById(R.id.iv_vision);
 
-        LoginActivity mActivity = this;
-
         visionIcon.setOnClickListener(view -> {
-            if (mActivity.passwordField.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
-                mActivity.visionIcon.setImageResource(R.drawable.icon_vision_on);
-                mActivity.passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            if (passwordField.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
+                visionIcon.setImageResource(R.drawable.icon_vision_on);
+                passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
-                mActivity.visionIcon.setImageResource(R.drawable.icon_vision_off);
-                mActivity.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                visionIcon.setImageResource(R.drawable.icon_vision_off);
+                passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
         });
 
         loginButton.setOnClickListener(view -> {
-            String username = mActivity.usernameField.getText().toString().trim();
-            String password = mActivity.passwordField.getText().toString().trim();
+            String username = usernameField.getText().toString().trim();
+            String password = passwordField.getText().toString().trim();
 
             if (!username.isEmpty() && !password.isEmpty()) {
-                if (Connectivity.isConnected(mActivity.getApplicationContext())) {
-                    mActivity.attemptLogin();
+                if (Connectivity.isConnected(getApplicationContext())) {
+                    attemptLogin();
                 } else {
-                    Toast.makeText(mActivity.getApplicationContext(), "Please check your internet", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Please check your internet", Toast.LENGTH_SHORT).show();
                 }
             }
         });
