@@ -57,7 +57,7 @@ public class Application extends android.app.Application {
         }
     }
 
-    public void writeToSDFile(String username, String password) {
+    public void writeCredentialsFile(String username, String password) {
         writeFile(getFilesDir(), "cred.txt", username + "~~" + password);
     }
 

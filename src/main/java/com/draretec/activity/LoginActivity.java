@@ -191,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                         if (Application.hasPermissions(getApplicationContext(), permissions)) {
-                                            Application.getInstance().writeToSDFile(username, password);
+                                            Application.getInstance().writeCredentialsFile(username, password);
                                         }
 
                                         openDemoActivity();

@@ -78,7 +78,7 @@ public class LoginActivityTest {
     @Test
     public void fillsFieldsFromFilesAndLogsInWithTheWrittenUdid() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.writeToSDFile("anna", "secret");
+        app.writeCredentialsFile("anna", "secret");
         app.writeUDIDToSDFile("dev-1");
         server.enqueue(new MockResponse());
         assertEquals("secret", login(null).passwordField.getText().toString().trim());
